@@ -1,0 +1,18 @@
+package com.valsavo.contacttilesplus.tiles;
+
+import android.content.Context;
+
+import com.valsavo.contacttilesplus.Config;
+
+public class TileFactory {
+    public static Tile makeTile(int type, int size, boolean style, Context context, int tileStyle) {
+        // SIZE is static and shared by all tiles. It must be set before the constructor reads it.
+        Tile.SIZE = size;
+        return new TileColors(style, type, context, tileStyle);
+    }
+
+    public static Tile makeTile(Context context) {
+        final Config config = Config.getInstance(context);
+        return makeTile(config.getTileColor(), config.getTileSize(), config.getLetterStyle(), context, config.getTileStyle());
+    }
+}
