@@ -1,6 +1,6 @@
 package com.valsavo.contacttiles;
 
-import a.a.a.b_2;
+import de.psdev.licensesdialog.LicensesDialog;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.valsavo.contacttilesplus.R;
  * The About screen is a single preference fragment in the container; the toolbar's home arrow goes
  * back.
  */
-public class AboutActivity extends android.support.v7.app.c {
+public class AboutActivity extends AppCompatActivity {
     Toolbar toolbar;
     /**
      * Static so that the static nested fragment can read and write preferences without holding the
@@ -39,8 +40,8 @@ public class AboutActivity extends android.support.v7.app.c {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.about);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This must be set before the fragment is added, because the fragment reads prefs in its
         // own onCreate.
@@ -184,9 +185,9 @@ public class AboutActivity extends android.support.v7.app.c {
 
                         public boolean onPreferenceClick(Preference preference) {
 
-                            new b_2.a_2(getActivity()).
+                            new LicensesDialog.Builder(getActivity()).
 
-                                    c(R.raw.notices).b(R.string.OK).a(false).a(R.string.pref_libraries).d(R.style.AlertDialog).a().b();
+                                    setNotices(R.raw.notices).setCloseText(R.string.OK).setShowFullLicenseText(false).setTitle(R.string.pref_libraries).setThemeResourceId(R.style.AlertDialog).build().show();
                             return false;
                         }
                     });

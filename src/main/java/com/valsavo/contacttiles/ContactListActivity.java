@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -40,7 +42,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class ContactListActivity extends android.support.v7.app.c {
+public class ContactListActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     ListView contactList;
@@ -86,8 +88,8 @@ public class ContactListActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_contacts_list);
         //Setting toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // Contacts list
@@ -131,14 +133,14 @@ public class ContactListActivity extends android.support.v7.app.c {
 
         searchView = (SearchView) findViewById(R.id.searchView);
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // The selection is cleared first because its positions would point at the wrong
                 // rows once the filtered list replaces the adapter's items.
                 updateSelection(-1);
@@ -153,9 +155,9 @@ public class ContactListActivity extends android.support.v7.app.c {
             }
         });
 
-        searchView.setOnCloseListener(new SearchView.b() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 updateSelection(-1);
                 adapter.setItems(allContacts);
                 searchView.setVisibility(View.GONE);
@@ -282,9 +284,9 @@ public class ContactListActivity extends android.support.v7.app.c {
                 b.putBoolean("single", singleTap);
                 break;
         }
-        android.support.design.widget.d dialogFrag = new TileSheetFragment();
-        dialogFrag.g(b);
-        dialogFrag.a(f(), "SHEET");
+        BottomSheetDialogFragment dialogFrag = new TileSheetFragment();
+        dialogFrag.setArguments(b);
+        dialogFrag.show(getSupportFragmentManager(), "SHEET");
     }
 
     /**

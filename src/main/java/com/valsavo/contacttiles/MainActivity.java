@@ -213,11 +213,11 @@ public class MainActivity extends AppCompatActivity {
     private AlertDialog buildRateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(R.string.rate_message);
-        builder.a(R.string.rate_title);
-        builder.a(true);
+        builder.setMessage(R.string.rate_message);
+        builder.setTitle(R.string.rate_title);
+        builder.setCancelable(true);
 
-        builder.a(R.string.rate_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.rate_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
                 settings.putInt("rateDialog", -9999);
@@ -225,20 +225,20 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        builder.b(R.string.rate_not_now, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.rate_not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
             }
         });
 
-        builder.c(R.string.rate_never, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.rate_never, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
                 settings.putInt("rateDialog", -9999);
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
         public void applySettingPreview(String type, int intVal, String strVal) {
 
             if (type.equals("icon")) {
-                avatarPreference.setIcon(new IconicsDrawable(getActivity()).a(strVal).a(ContextCompat.getColor(getActivity(), R.color.color_icon)).f(24).a(true));
+                avatarPreference.setIcon(new IconicsDrawable(getActivity()).icon(strVal).color(ContextCompat.getColor(getActivity(), R.color.color_icon)).sizeDp(24).respectFontBounds(true));
             }
 
             if (type.equals("letter")) {
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                avatarPreference.setIcon(new IconicsDrawable(getActivity()).b("A").a(typeface).a(ContextCompat.getColor(getActivity(), R.color.color_icon)).f(24).a(true));
+                avatarPreference.setIcon(new IconicsDrawable(getActivity()).iconText("A").typeface(typeface).color(ContextCompat.getColor(getActivity(), R.color.color_icon)).sizeDp(24).respectFontBounds(true));
             }
 
             // For palettes intVal is a drawable resource id and is shown as is.
@@ -573,9 +573,9 @@ public class MainActivity extends AppCompatActivity {
                         typeface = Typeface.createFromAsset(getActivity().getAssets(), "normal_regular.ttf");
                     }
                 }
-                avatarPreference.setIcon(new IconicsDrawable(getActivity()).b("A").a(typeface).f(24).a(true).a(ContextCompat.getColor(getActivity(), R.color.color_icon)));
+                avatarPreference.setIcon(new IconicsDrawable(getActivity()).iconText("A").typeface(typeface).sizeDp(24).respectFontBounds(true).color(ContextCompat.getColor(getActivity(), R.color.color_icon)));
             } else {
-                avatarPreference.setIcon(new IconicsDrawable(getActivity()).a(settings.getString(PrefKeys.ICON_NAME, "gmd_person")).f(24).a(true).a(ContextCompat.getColor(getActivity(), R.color.color_icon)));
+                avatarPreference.setIcon(new IconicsDrawable(getActivity()).icon(settings.getString(PrefKeys.ICON_NAME, "gmd_person")).sizeDp(24).respectFontBounds(true).color(ContextCompat.getColor(getActivity(), R.color.color_icon)));
             }
 
             if (settings.getBoolean(PrefKeys.USE_PALETTE, true)) {

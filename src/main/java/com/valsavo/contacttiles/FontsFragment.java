@@ -1,0 +1,6 @@
+package com.valsavo.contacttiles;
+
+import android.app.DialogFragment;
+
+public class FontsFragment extends DialogFragment {
+}
