@@ -62,7 +62,7 @@ public class ServiceCreateTiles extends IntentService {
      * The one rule that gives a contact its colour: the name's hash, made non-negative, modulo the
      * number of colours. The same name always gets the same colour.
      */
-    public static int pickColor(String name, int[] colors) {
+    private static int pickColor(String name, int[] colors) {
         return colors[(name.hashCode() & Integer.MAX_VALUE) % colors.length];
     }
 

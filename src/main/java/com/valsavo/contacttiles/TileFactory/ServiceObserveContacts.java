@@ -3,7 +3,6 @@ package com.valsavo.contacttiles.TileFactory;
 import android.app.Service;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.os.Handler;
 import android.os.IBinder;
 import android.provider.ContactsContract;
 
@@ -14,7 +13,8 @@ import android.provider.ContactsContract;
  */
 public class ServiceObserveContacts extends Service {
 
-    private ContentObserver observer = new ContentObserver(new Handler()) {
+    // No handler: onChange runs on the thread that reports the change; startService is fine there.
+    private ContentObserver observer = new ContentObserver(null) {
         @Override
         public void onChange(boolean selfChange) {
             startService(new Intent(ServiceObserveContacts.this, ServiceCreateTiles.class).putExtra("GLOBAL", true));
