@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v4.app.DialogFragment;
@@ -74,7 +72,7 @@ public class ContactListActivityTest {
         assertEquals(R.drawable.vector_empty_av_circle,
                 shadowOf(avatar(list, 1).getDrawable()).getCreatedFromResId());
 
-        clickPreference(main, "pref_force");
+        TestSupport.click(main, "pref_force");
         assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Dan"), names(openList(main)));
     }
 
@@ -220,22 +218,12 @@ public class ContactListActivityTest {
 
     /** The Contacts row of the main screen, then the activity it starts, with its menu made. */
     private static ContactListActivity openList(MainActivity main) {
-        clickPreference(main, "pref_contacts_list");
+        TestSupport.click(main, "pref_contacts_list");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ContactListActivity list = Robolectric.buildActivity(ContactListActivity.class, intent).setup().get();
         list.openOptionsMenu();
         ShadowLooper.idleMainLooper();
         return list;
-    }
-
-    private static void clickPreference(MainActivity main, String key) {
-        PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentByTag("main_fragment");
-        ListView rows = (ListView) settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object row = rows.getAdapter().getItem(i);
-            if (row instanceof Preference && key.equals(((Preference) row).getKey()))
-                rows.performItemClick(null, i, rows.getAdapter().getItemId(i));
-        }
     }
 
     private static List<String> names(ContactListActivity list) {

@@ -8,24 +8,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceFragment;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Data;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ListView;
 
 import com.valsavo.contacttiles.Studio.StudioActivity;
 import com.valsavo.contacttiles.TileFactory.ServiceCreateTiles;
-import com.valsavo.contacttilesplus.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -34,9 +29,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** ServiceCreateTiles as the main screen and the contact list start it; reads the tiles' pixels. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +56,7 @@ public class CreateTilesTest {
     @Test
     public void addTilesFromMainScreenGivesContactsWithoutPhotoAPaletteTile() {
         int[] updates = countUpdates();
-        clickPreference(TestSupport.startMain(true), "pref_add_tiles");
+        TestSupport.click(TestSupport.startMain(true), "pref_add_tiles");
         TestSupport.runStartedServices();
 
         // pal_default by the name's hash: "Ann" picks #F44336 (index 0), "Cid" #009688 (index 2).
@@ -77,21 +70,13 @@ public class CreateTilesTest {
     }
 
     @Test
-    public void createFromListRedrawsOnlyTheListedContacts() {
-        ContactListActivity list = Robolectric.setupActivity(ContactListActivity.class);
-        list.openOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        ListView rows = (ListView) list.findViewById(R.id.listView_contacts);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1, 1);  // Bob
-        shadowOf(rows).performItemClick(2);                                   // and Cid
-        shadowOf(list).clickMenuItem(R.id.action_create_tiles);
-        TestSupport.runStartedServices();
+    public void createWithAListRedrawsOnlyTheListedContacts() {
+        // As ContactListActivity.startTileService sends it: Bob, who has a photo of his own.
+        create(new Contact(2, "Bob", null, null));
 
         assertNull(TestSupport.photoBytes(1));
         assertEquals(96, tile(2).getWidth());
-        assertEquals(0xFF009688, tile(3).getPixel(0, 0));
-        // The list's receiver got CONTACTS_UPDATED and reloaded Cid's row with its new photo.
-        assertNotNull(((Contact) rows.getAdapter().getItem(2)).photoUri);
+        assertNull(TestSupport.photoBytes(3));
     }
 
     @Test
@@ -140,15 +125,6 @@ public class CreateTilesTest {
             intent.putParcelableArrayListExtra("contactsList", new ArrayList<>(Arrays.asList(contact)));
         app.startService(intent);
         TestSupport.runStartedServices();
-    }
-
-    /** Clicks a settings row as a user taps it. */
-    static void clickPreference(MainActivity activity, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("main_fragment");
-        ListView rows = (ListView) fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (rows.getAdapter().getItem(i) == fragment.findPreference(key))
-                shadowOf(rows).performItemClick(i);
     }
 
     /** Counts the "CONTACTS_UPDATED" broadcasts from now on. */

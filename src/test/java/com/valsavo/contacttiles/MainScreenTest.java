@@ -113,17 +113,17 @@ public class MainScreenTest {
     public void tileRowsStartTheGlobalServicesAndContactsOpensTheList() {
         MainActivity activity = TestSupport.startMain(true);
 
-        SettingsPickersTest.click(activity, "pref_add_tiles");
+        TestSupport.click(activity, "pref_add_tiles");
         Intent create = shadowOf(app).getNextStartedService();
         assertEquals(ServiceCreateTiles.class.getName(), create.getComponent().getClassName());
         assertTrue(create.getBooleanExtra("GLOBAL", false));
 
-        SettingsPickersTest.click(activity, "pref_remove_tiles");
+        TestSupport.click(activity, "pref_remove_tiles");
         Intent remove = shadowOf(app).getNextStartedService();
         assertEquals(ServiceRemoveTiles.class.getName(), remove.getComponent().getClassName());
         assertTrue(remove.getBooleanExtra("GLOBAL", false));
 
-        SettingsPickersTest.click(activity, "pref_contacts_list");
+        TestSupport.click(activity, "pref_contacts_list");
         assertEquals(ContactListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -19,9 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,18 +39,6 @@ public class SettingsPickersTest {
         store = PreferencesStore.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Clicks the settings row as the list would and lets whatever it shows come up. */
-    static Preference click(MainActivity activity, String key) {
-        MainActivity.SettingsFragment settings = (MainActivity.SettingsFragment)
-                activity.getFragmentManager().findFragmentByTag("main_fragment");
-        Preference preference = settings.findPreference(key);
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        ShadowLooper.idleMainLooper();
-        activity.getFragmentManager().executePendingTransactions();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return preference;
-    }
-
     static DialogFragment picker(MainActivity activity) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GLOBAL");
     }
@@ -69,7 +55,7 @@ public class SettingsPickersTest {
     public void avatarRowStoresTheChosenIcon() {
         store.putBoolean(PrefKeys.USE_LETTER, true);
         MainActivity activity = TestSupport.startMain(true);
-        Preference row = click(activity, "pref_avatars_set");
+        Preference row = TestSupport.click(activity, "pref_avatars_set");
         assertEquals("A", ((IconicsDrawable) row.getIcon()).getPlainIcon());
 
         DialogFragment picker = picker(activity);
@@ -85,14 +71,14 @@ public class SettingsPickersTest {
     public void colourRowStoresABuiltInPaletteOrASingleColour() {
         MainActivity activity = TestSupport.startMain(true);
 
-        Preference row = click(activity, "pref_color_set");
+        Preference row = TestSupport.click(activity, "pref_color_set");
         choose(activity, (GridView) picker(activity).getView(), 1);
         assertEquals(R.array.pal_pastel, store.getInt(PrefKeys.PALETTE, 0));
         assertEquals(R.drawable.pal_pastel, store.getInt(PrefKeys.PALETTE_ICON, 0));
         assertTrue(store.getBoolean(PrefKeys.USE_PALETTE, false));
         assertEquals(R.drawable.pal_pastel, shadowOf(row.getIcon()).getCreatedFromResId());
 
-        click(activity, "pref_color_set");
+        TestSupport.click(activity, "pref_color_set");
         GridView grid = (GridView) picker(activity).getView();
         // The single colours follow the three built-in palettes; no custom palette is saved.
         int blue = activity.getResources().obtainTypedArray(R.array.single_colors).getColor(4, 0);
@@ -108,7 +94,7 @@ public class SettingsPickersTest {
         String[] summaries = {"Medium 360x360", "Large 720x720", "Small 96x96"};
         int[] sizes = {360, 720, 96};
         for (int i = 0; i < sizes.length; i++) {
-            Preference row = click(activity, "pref_size_set");
+            Preference row = TestSupport.click(activity, "pref_size_set");
             assertEquals(summaries[i], row.getSummary());
             assertEquals(sizes[i], store.getInt(PrefKeys.AVATAR_SIZE, 0));
         }
@@ -119,16 +105,11 @@ public class SettingsPickersTest {
         File fonts = new File(Environment.getExternalStorageDirectory(), "ContactTiles/Fonts");
         fonts.mkdirs();
         File mine = new File(fonts, "mine.ttf");
-        InputStream in = RuntimeEnvironment.getApplication().getAssets().open("normal_regular.ttf");
-        OutputStream out = new FileOutputStream(mine);
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        in.close();
-        out.close();
+        Files.copy(RuntimeEnvironment.getApplication().getAssets().open("normal_regular.ttf"), mine.toPath());
         new File(fonts, "notes.txt").createNewFile();
 
         MainActivity activity = TestSupport.startMain(true);
-        Preference row = click(activity, "pref_font_size");
+        Preference row = TestSupport.click(activity, "pref_font_size");
         FontsFragment fragment = (FontsFragment) activity.getFragmentManager().findFragmentByTag("font");
         ListView list = ((android.support.v7.app.AlertDialog) fragment.getDialog()).getListView();
         assertEquals(2, list.getAdapter().getCount());

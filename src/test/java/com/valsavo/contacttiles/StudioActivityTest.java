@@ -65,7 +65,7 @@ public class StudioActivityTest {
         int[] colours = app.getResources().getIntArray(R.array.single_colors);
         int[] sea = {colours[4], colours[5], colours[9]};
 
-        Preference row = SettingsPickersTest.click(main, "pref_color_set");
+        Preference row = TestSupport.click(main, "pref_color_set");
         GridView picker = (GridView) SettingsPickersTest.picker(main).getView();
         assertEquals("Sea", picker.getAdapter().getItem(3));
         SettingsPickersTest.choose(main, picker, 3);

@@ -6,8 +6,11 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.widget.ListView;
 
 import com.valsavo.contacttiles.stubs.ContactsProviderStub;
 
@@ -77,6 +80,19 @@ final class TestSupport {
         ShadowLooper.idleMainLooper();
         activity.getFragmentManager().executePendingTransactions();
         return activity;
+    }
+
+    /** Taps a row of the main screen's settings and lets whatever it opens come up. */
+    static Preference click(MainActivity activity, String key) {
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("main_fragment");
+        ListView rows = (ListView) settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().getItem(i) == settings.findPreference(key))
+                rows.performItemClick(null, i, rows.getAdapter().getItemId(i));
+        ShadowLooper.idleMainLooper();
+        activity.getFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return settings.findPreference(key);
     }
 
     /** Runs every service started so far as the system would, IntentService work included. */

@@ -40,7 +40,7 @@ public class TileServicesTest {
     @Test
     public void removeFromMainScreenDeletesEveryPhoto() {
         int[] updates = CreateTilesTest.countUpdates();
-        CreateTilesTest.clickPreference(TestSupport.startMain(true), "pref_remove_tiles");
+        TestSupport.click(TestSupport.startMain(true), "pref_remove_tiles");
         TestSupport.runStartedServices();
 
         assertNull(TestSupport.photoBytes(1));
