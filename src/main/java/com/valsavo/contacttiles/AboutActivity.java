@@ -35,6 +35,9 @@ public class AboutActivity extends AppCompatActivity {
     @Override
 
     protected void onCreate(Bundle savedInstanceState) {
+        // This must be set before the fragment is created, because the fragment reads prefs in its
+        // own onCreate, and super.onCreate recreates a restored fragment.
+        prefs = PreferencesStore.getInstance(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -43,12 +46,11 @@ public class AboutActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // This must be set before the fragment is added, because the fragment reads prefs in its
-        // own onCreate.
-        prefs = PreferencesStore.getInstance(this);
-
-        getFragmentManager().beginTransaction().add(R.id.fragment_container,
-                new AboutFragment(), "about_fragment").commit();
+        // A restored activity already holds the fragment.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.fragment_container,
+                    new AboutFragment(), "about_fragment").commit();
+        }
 
     }
 

@@ -490,6 +490,8 @@ public class ContactListActivity extends AppCompatActivity {
                     ContextCompat.getColor(getApplicationContext(), R.color.color_checked_row) : 0);
 
 
+            // The row's latest contact, so that a thumbnail decoded for an earlier one is dropped.
+            rowHolder.avatar.setTag(contact);
             if (contact.thumbnailUri != null) {
                 final ViewHolder finalRowHolder = rowHolder;
                 // The thumbnail is decoded off the UI thread at 40 dp, then set on both avatar
@@ -501,6 +503,9 @@ public class ContactListActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (finalRowHolder.avatar.getTag() != contact) {
+                                    return;
+                                }
                                 finalRowHolder.avatar.setImageBitmap(bitMap);
                                 finalRowHolder.avatarRect.setImageBitmap(bitMap);
                             }

@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity {
         // Check write_contact permission
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                // add() is used here. showMainFragment later uses replace(), which removes this
-                // fragment once access is granted.
-                getFragmentManager().beginTransaction().add(R.id.fragment_container, new PermissionFragment(), "perm").commit();
+                // replace() drops a prompt restored after a rotation or added for an earlier menu.
+                // showMainFragment later uses replace() too, which removes it once access is granted.
+                getFragmentManager().beginTransaction().replace(R.id.fragment_container, new PermissionFragment(), "perm").commit();
             } else {
                 showMainFragment();
             }
@@ -392,6 +392,13 @@ public class MainActivity extends AppCompatActivity {
 
 
             final Preference sizePreference = findPreference("pref_size_set");
+
+            // After the process was killed, the activity's super.onCreate restores this fragment
+            // before the activity has set these static fields.
+            if (avatarSizes == null) {
+                settings = PreferencesStore.getInstance(getActivity());
+                avatarSizes = ((MainActivity) getActivity()).loadAvatarSizes();
+            }
 
             // Defaults to the smallest size. If the stored size is not in avatarSizes, for example
             // after the provider's max changed, the summary stays unset and sizeIndex stays 0.

@@ -70,6 +70,7 @@ public class TextViewRow extends LinearLayout{
             summaryView.setVisibility(View.VISIBLE);
         }
         iconDrawable = DrawableCompat.wrap(a.getDrawable(2));
+        a.recycle();
         // Mutated so that tinting this row doesn't affect other users of the same drawable.
         iconDrawable.mutate();
         DrawableCompat.setTint(iconDrawable, iconTint);

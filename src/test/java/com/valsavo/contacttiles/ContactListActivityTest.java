@@ -71,6 +71,12 @@ public class ContactListActivityTest {
         assertEquals(30, ((BitmapDrawable) avatar(list, 0).getDrawable()).getBitmap().getWidth());
         assertEquals(R.drawable.vector_empty_av_circle,
                 shadowOf(avatar(list, 1).getDrawable()).getCreatedFromResId());
+        // A row handed on to Bob while Ann's thumbnail still decodes keeps Bob's placeholder.
+        View row = list.adapter.getView(0, null, list.contactList);
+        list.adapter.getView(1, row, list.contactList);
+        avatar(list, 0);
+        assertEquals(R.drawable.vector_empty_av_circle, shadowOf(((ImageView)
+                row.findViewById(R.id.ilc_avatar_circle)).getDrawable()).getCreatedFromResId());
 
         TestSupport.click(main, "pref_force");
         assertEquals(Arrays.asList("Ann", "Bob", "Cid", "Dan"), names(openList(main)));

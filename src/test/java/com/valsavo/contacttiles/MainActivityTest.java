@@ -50,5 +50,12 @@ public class MainActivityTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("perm"));
         assertTrue(settings.findPreference("pref_add_tiles").isEnabled());
         assertEquals("Small 96x96", settings.findPreference("pref_size_set").getSummary());
+
+        // Back after the process was killed in the background: the settings come back.
+        MainActivity.settings = null;
+        MainActivity.avatarSizes = null;
+        activity = TestSupport.restore(activity);
+        settings = (MainActivity.SettingsFragment) activity.getFragmentManager().findFragmentByTag("main_fragment");
+        assertEquals("Small 96x96", settings.findPreference("pref_size_set").getSummary());
     }
 }

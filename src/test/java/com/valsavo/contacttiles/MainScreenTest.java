@@ -91,6 +91,9 @@ public class MainScreenTest {
         main.toolbar.getMenu().performIdentifierAction(R.id.action_about, 0);
         Intent intent = shadowOf(app).getNextStartedActivity();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        // Back after the process was killed: its settings are read again.
+        AboutActivity.prefs = null;
+        about = TestSupport.restore(about);
         AboutActivity.AboutFragment fragment = (AboutActivity.AboutFragment)
                 about.getFragmentManager().findFragmentByTag("about_fragment");
 

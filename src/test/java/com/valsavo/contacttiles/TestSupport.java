@@ -1,16 +1,20 @@
 package com.valsavo.contacttiles;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valsavo.contacttiles.stubs.ContactsProviderStub;
 
@@ -80,6 +84,21 @@ final class TestSupport {
         ShadowLooper.idleMainLooper();
         activity.getFragmentManager().executePendingTransactions();
         return activity;
+    }
+
+    /**
+     * The activity as the system brings it back from its saved state, with the menu made; the
+     * caller clears the statics first when the process was killed.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T restore(T activity) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        T restored = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
+        restored.openOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        restored.getFragmentManager().executePendingTransactions();
+        return restored;
     }
 
     /** Taps a row of the main screen's settings and lets whatever it opens come up. */

@@ -106,10 +106,11 @@ public class ServiceSaveTiles extends IntentService {
             }
             File outputFile = new File(SDCardRoot.getAbsolutePath()+"/ContactTiles/Tiles");
             outputFile.mkdirs();
-            // Only spaces are replaced. For example, id 7 and name "Home Office" give
-            // "7_Home_Office.png", and a matching name overwrites the existing file.
+            // Spaces and slashes are replaced, so the file stays in the folder. For example, id 7
+            // and name "Home Office" give "7_Home_Office.png", and a matching name overwrites the
+            // existing file.
             File realFile = new File(outputFile,(tilesList.get(i).id+"_"+(tilesList.get(i).name).replace
-                    (" ","_")+".png"));
+                    (" ","_").replace("/","_")+".png"));
             // The bitmap is null when opening or decoding failed. No file is written for that
             // tile, though the folder was already created.
             if (bitmap == null) {
