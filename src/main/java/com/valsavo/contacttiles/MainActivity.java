@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -275,9 +276,9 @@ public class MainActivity extends AppCompatActivity {
                     // intVal is the palette's icon resource. The palette array is looked up by the
                     // same entry name, so an icon and its array must share a name.
                     String arrayName = getResources().getResourceEntryName(intVal);
-                    int customPallet = getResources().getIdentifier(arrayName, "array", getPackageName());
+                    int paletteArray = getResources().getIdentifier(arrayName, "array", getPackageName());
                     settings.putInt(PrefKeys.PALETTE_ICON, intVal);
-                    settings.putInt(PrefKeys.PALETTE, customPallet);
+                    settings.putInt(PrefKeys.PALETTE, paletteArray);
                 }
 
                 settings.putBoolean(PrefKeys.USE_PALETTE, true);
@@ -329,7 +330,6 @@ public class MainActivity extends AppCompatActivity {
      */
     public int[] loadAvatarSizes() {
 
-        int temp;
         int max = 384;
         Uri uri = ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI;
         String[] projection = new String[]{ContactsContract.DisplayPhoto.DISPLAY_MAX_DIM};
@@ -342,8 +342,7 @@ public class MainActivity extends AppCompatActivity {
 
         int[] sizes = new int[3];
         sizes[0] = 96;
-        temp = max / 2;
-        sizes[1] = temp;
+        sizes[1] = max / 2;
         sizes[2] = max;
 
         return sizes;
@@ -462,10 +461,10 @@ public class MainActivity extends AppCompatActivity {
             });
 
             final Preference addTiles = findPreference("pref_add_tiles");
-            Drawable plus = ContextCompat.getDrawable(getActivity(), R.drawable.vector_menu_add);
-            plus.setColorFilter(ContextCompat.getColor(getActivity(), R.color.color_icon), PorterDuff.Mode.MULTIPLY);
-            plus.mutate();
-            addTiles.setIcon(plus);
+            Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.vector_menu_add);
+            icon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.color_icon), PorterDuff.Mode.MULTIPLY);
+            icon.mutate();
+            addTiles.setIcon(icon);
 
             addTiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -477,10 +476,10 @@ public class MainActivity extends AppCompatActivity {
 
 
             final Preference removeTiles = findPreference("pref_remove_tiles");
-            plus = ContextCompat.getDrawable(getActivity(), R.drawable.vector_menu_remove);
-            plus.setColorFilter(ContextCompat.getColor(getActivity(), R.color.color_icon), PorterDuff.Mode.MULTIPLY);
-            plus.mutate();
-            removeTiles.setIcon(plus);
+            icon = ContextCompat.getDrawable(getActivity(), R.drawable.vector_menu_remove);
+            icon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.color_icon), PorterDuff.Mode.MULTIPLY);
+            icon.mutate();
+            removeTiles.setIcon(icon);
 
             removeTiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -507,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
             ListView list = (ListView) getView().findViewById(android.R.id.list);
 
             list.setDivider(null);
-            list.setBackgroundColor(0xffffffff);
+            list.setBackgroundColor(Color.WHITE);
         }
 
         /**
