@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.net.Uri;
 import android.os.Bundle;
@@ -243,9 +244,9 @@ public class ContactListActivity extends AppCompatActivity {
         editItem.setVisible(hasSelection);
         adapter.notifyDataSetChanged();
         //Toolbar title: number of selected contacts or the app name
-        String number = hasSelection ? Integer.toString(selectedPositions.size()) :
+        String title = hasSelection ? Integer.toString(selectedPositions.size()) :
                 getResources().getString(R.string.app_name);
-        toolbar.setTitle(number);
+        toolbar.setTitle(title);
         toolbar.setNavigationIcon(hasSelection ? R.drawable.vector_check :
                 R.drawable.vector_arrow);
     }
@@ -321,17 +322,17 @@ public class ContactListActivity extends AppCompatActivity {
 
             // The stored id comes from the name raw contact column, not the contact _ID column,
             // and the adapter's updateItems matches on it.
-            int id = cursorPeople.
+            int idColumn = cursorPeople.
                     getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NAME_RAW_CONTACT_ID),
-                    name = cursorPeople.
+                    nameColumn = cursorPeople.
                             getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
             String miniAv = cursorPeople.
                             getString(cursorPeople.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)),
                     photoUri = cursorPeople.
                             getString(cursorPeople.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Photo.PHOTO_URI));
             people.add(new Contact(
-                    cursorPeople.getInt(id),
-                    cursorPeople.getString(name),
+                    cursorPeople.getInt(idColumn),
+                    cursorPeople.getString(nameColumn),
                     miniAv, photoUri));
         }
 
@@ -358,15 +359,15 @@ public class ContactListActivity extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             int h = bounds.outHeight,
                     w = bounds.outWidth,
-                    widthToScale = h > w ? h : w;
-            // Unit 1 is dp. For example, 40 dp at density 3 gives a desiredSize of 120 px.
-            float desiredSize = TypedValue.applyDimension(1, size,
+                    longerSide = h > w ? h : w;
+            // For example, 40 dp at density 3 gives a desiredSize of 120 px.
+            float desiredSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size,
                     getResources().getDisplayMetrics());
             // Example: a 720x480 photo has a longer side of 720. 720 / 120 is 6, which
             // highestOneBit rounds down to 4, so the result decodes at 180x120. Images no larger
             // than the target keep scale 1.
-            int scale = (int) Math.floor((widthToScale > desiredSize) ?
-                    widthToScale / desiredSize : 1.0);
+            int scale = (int) Math.floor((longerSide > desiredSize) ?
+                    longerSide / desiredSize : 1.0);
             scale = Integer.highestOneBit(scale);
             options.inSampleSize = scale;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -382,19 +383,19 @@ public class ContactListActivity extends AppCompatActivity {
     /**
      * Start tile creation or removal service for the selected contacts
      *
-     * @param name   1 to create tiles, 0 to remove them
+     * @param action 1 to create tiles, 0 to remove them
      * @param global passed to the service as the GLOBAL extra
      */
 
 
-    public void startTileService(int name, boolean global) {
+    public void startTileService(int action, boolean global) {
         selectedContacts.clear();
         // The selection is snapshotted into selectedContacts so the update receiver can later
         // refresh the same contacts.
         for (int i : selectedPositions) selectedContacts.add(adapter.getItem(i));
         Intent i = new Intent();
         // 0 starts removal and 1 starts creation.
-        switch (name) {
+        switch (action) {
             case 0:
                 i.setClass(this, ServiceRemoveTiles.class);
                 break;
@@ -421,10 +422,10 @@ public class ContactListActivity extends AppCompatActivity {
 
         ArrayList<Contact> items;
 
-        public ContactAdapter(Context context, ArrayList<Contact> users) {
+        public ContactAdapter(Context context, ArrayList<Contact> contacts) {
 
-            super(context, R.layout.item_list_contacts, users);
-            items = users;
+            super(context, R.layout.item_list_contacts, contacts);
+            items = contacts;
             emptyColor = ContextCompat.getColor(context, R.color.color_empty_bg);
         }
 
@@ -485,9 +486,9 @@ public class ContactListActivity extends AppCompatActivity {
 
             rowHolder.checkedText.setText(contact.name);
             rowHolder.checkedText.setChecked(isSelected);
-            // 0 is a transparent background, so unselected rows show the list behind them.
+            // Unselected rows are transparent, so they show the list behind them.
             rowHolder.row.setBackgroundColor(isSelected ?
-                    ContextCompat.getColor(getApplicationContext(), R.color.color_checked_row) : 0);
+                    ContextCompat.getColor(getApplicationContext(), R.color.color_checked_row) : Color.TRANSPARENT);
 
 
             // The row's latest contact, so that a thumbnail decoded for an earlier one is dropped.
