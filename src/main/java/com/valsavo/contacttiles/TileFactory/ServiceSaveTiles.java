@@ -37,12 +37,10 @@ public class ServiceSaveTiles extends IntentService {
         // foreground notification instead of adding a second one.
         startForeground(8675310,buildNotification());
         // Requires a "tilesList" extra, because saveTiles reads its size right away.
-        ArrayList<TileItem> temp = intent.getParcelableArrayListExtra("tilesList");
-        saveTiles(temp);
+        saveTiles(intent.getParcelableArrayListExtra("tilesList"));
         // This is sent even if some tiles were skipped, so receivers learn only that the run
         // ended.
-        Intent sender = new Intent("TILES_SAVED");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(sender);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("TILES_SAVED"));
         stopForeground(true);
     }
 
@@ -50,7 +48,7 @@ public class ServiceSaveTiles extends IntentService {
     {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        Notification notification = new Notification.Builder(this)
+        return new Notification.Builder(this)
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setContentTitle(getString(R.string.notification_saving_title))
@@ -58,7 +56,6 @@ public class ServiceSaveTiles extends IntentService {
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent)
                 .build();
-        return notification;
     }
 
     private void showNotification(String title,String summary)
@@ -85,7 +82,7 @@ public class ServiceSaveTiles extends IntentService {
                     String.format(getString(R.string.notification_creating_summary),tilesList.get(i).name));
             File SDCardRoot = Environment.getExternalStorageDirectory();
             Bitmap bitmap = null;
-            android.net.Uri path = Uri.parse(tilesList.get(i).uri);
+            Uri path = Uri.parse(tilesList.get(i).uri);
             try
             {
                 // First pass reads only the image bounds
@@ -104,12 +101,12 @@ public class ServiceSaveTiles extends IntentService {
             } catch(IOException e) {
                 e.printStackTrace();
             }
-            File outputFile = new File(SDCardRoot.getAbsolutePath()+"/ContactTiles/Tiles");
-            outputFile.mkdirs();
+            File outputFolder = new File(SDCardRoot.getAbsolutePath()+"/ContactTiles/Tiles");
+            outputFolder.mkdirs();
             // Spaces and slashes are replaced, so the file stays in the folder. For example, id 7
             // and name "Home Office" give "7_Home_Office.png", and a matching name overwrites the
             // existing file.
-            File realFile = new File(outputFile,(tilesList.get(i).id+"_"+(tilesList.get(i).name).replace
+            File realFile = new File(outputFolder,(tilesList.get(i).id+"_"+(tilesList.get(i).name).replace
                     (" ","_").replace("/","_")+".png"));
             // The bitmap is null when opening or decoding failed. No file is written for that
             // tile, though the folder was already created.
