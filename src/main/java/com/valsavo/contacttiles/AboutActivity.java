@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -86,7 +85,7 @@ public class AboutActivity extends AppCompatActivity {
 
             addPreferencesFromResource(R.xml.preference_screen_about);
 
-            PreferenceCategory pc = (PreferenceCategory) findPreference("pref_about_versioninfo");
+            Preference pc = findPreference("pref_about_versioninfo");
 
             // The version suffix is a fixed literal, so it has to be kept in step with the build
             // by hand.
