@@ -2,6 +2,7 @@ package com.valsavo.contacttiles;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -60,7 +61,7 @@ public class TextViewRow extends LinearLayout{
         textParams.setMargins(spacing, 0, 0, 0);
         titleView.setText(a.getString(0));
         titleView.setTextSize(16);
-        titleView.setTextColor(0xff000000);
+        titleView.setTextColor(Color.BLACK);
         summaryView.setText(a.getString(1));
         summaryView.setTextSize(14);
         summaryView.setTextColor(0xff757575);
@@ -91,7 +92,7 @@ public class TextViewRow extends LinearLayout{
         super.setClickable(clickable);
         // Enabled rows get a black title and an accent icon. Disabled rows turn both grey.
         if (clickable) {
-            titleView.setTextColor(0xff000000);
+            titleView.setTextColor(Color.BLACK);
             DrawableCompat.setTint(iconDrawable, accentColor);
         }else {
             titleView.setTextColor(disabledColor);

@@ -219,10 +219,10 @@ public class TileColors extends Tile {
 
     private int pickColor(String str) {
         // Math.abs(Integer.MIN_VALUE) stays negative, so the index can be below zero
-        final int color = Math.abs(str.hashCode()) % mColors.length;
+        final int index = Math.abs(str.hashCode()) % mColors.length;
         // A negative index from the hash falls back to DEFAULT_COLOR instead of throwing.
-        return color >= 0 && color < mColors.length
-                ? mColors[color]
+        return index >= 0 && index < mColors.length
+                ? mColors[index]
                 : DEFAULT_COLOR;
     }
 

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.valsavo.contacttilesplus.Config;
 
 public class TileFactory {
-    public static Tile makeTile(int type, int size, boolean style, Context context, int tileStyle) {
+    public static Tile makeTile(int tileColor, int size, boolean letterStyle, Context context, int tileStyle) {
         // SIZE is static and shared by all tiles. It must be set before the constructor reads it.
         Tile.SIZE = size;
-        return new TileColors(style, type, context, tileStyle);
+        return new TileColors(letterStyle, tileColor, context, tileStyle);
     }
 
     public static Tile makeTile(Context context) {
